@@ -392,7 +392,7 @@ public class EML extends Activity implements PackageListAdapter.ItemClickListene
         if (recyclerView != null) {
             outState.putInt(EXTRA_POSITION,
                     ((LinearLayoutManager) recyclerView.getLayoutManager())
-                            .m());
+                            .findFirstVisibleItemPosition());
             outState.putString(EXTRA_QUERY, query.trim());
 
             outState.putBoolean(EXTRA_SHOW_SYSTEM, showSystem);
@@ -486,7 +486,7 @@ public class EML extends Activity implements PackageListAdapter.ItemClickListene
         alertDialog.setPositiveButton(R.string.got_it, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
-                android.support.v4.b.a.a(
+                android.support.v4.app.ActivityCompat.requestPermissions(
                         EML.this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         REQUEST_STORAGE_PERMISSION);
@@ -731,7 +731,7 @@ public class EML extends Activity implements PackageListAdapter.ItemClickListene
                     @Override
                     public void run() {
                         recyclerView.getLayoutManager()
-                                .e(position);
+                                .scrollToPosition(position);
                         recyclerView.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
                         searchItem.setEnabled(true);
