@@ -1,5 +1,7 @@
 package es.daldara.apkpackageviewer;
 
+import static es.daldara.apkpackageviewer.TestSupport.STORAGE;
+import static es.daldara.apkpackageviewer.TestSupport.acceptPermissionDialog;
 import static es.daldara.apkpackageviewer.TestSupport.assertToast;
 import static es.daldara.apkpackageviewer.TestSupport.awaitRows;
 import static es.daldara.apkpackageviewer.TestSupport.awaitStartedActivity;
@@ -11,9 +13,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -61,8 +60,7 @@ public class PackageActionsTest {
     }
 
     private void grantStorage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
     }
 
     private RecyclerView.ViewHolder row(int position) {
@@ -174,22 +172,13 @@ public class PackageActionsTest {
     @Test
     public void storagePermissionIsExplainedRequestedAndTheCopyGoesOnWhenGranted() {
         row(0).itemView.findViewById(R.id.download).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.write_permissions),
-                shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        assertArrayEquals(permissions, request.requestedPermissions);
+        int requestCode = acceptPermissionDialog(activity, R.string.write_permissions);
 
-        activity.onRequestPermissionsResult(request.requestCode, permissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(requestCode, STORAGE, new int[]{PackageManager.PERMISSION_DENIED});
         assertToast(R.string.no_permissions);
 
         grantStorage();
-        activity.onRequestPermissionsResult(request.requestCode, permissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(requestCode, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED});
         String folder = StoragePaths.getDownloadPath(activity);
         assertToast(R.string.apk_copy_ok, folder);
         assertTrue(new File(folder, "Alpha_1.0.apk").isFile());

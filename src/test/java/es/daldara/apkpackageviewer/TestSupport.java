@@ -1,9 +1,13 @@
 package es.daldara.apkpackageviewer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -12,6 +16,8 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -31,6 +37,8 @@ public final class TestSupport {
     interface Check {
         boolean done();
     }
+
+    public static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     private TestSupport() {
     }
@@ -104,6 +112,17 @@ public final class TestSupport {
             }
         });
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Checks the permission dialog's message, accepts it, and returns the request's code. */
+    public static int acceptPermissionDialog(Activity activity, int messageId) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(messageId), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(STORAGE, request.requestedPermissions);
+        return request.requestCode;
     }
 
     /** Waits for the toast with this text, which may follow earlier ones. */

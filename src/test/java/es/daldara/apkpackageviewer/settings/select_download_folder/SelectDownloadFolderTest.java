@@ -1,13 +1,13 @@
 package es.daldara.apkpackageviewer.settings.select_download_folder;
 
+import static es.daldara.apkpackageviewer.TestSupport.STORAGE;
+import static es.daldara.apkpackageviewer.TestSupport.acceptPermissionDialog;
 import static es.daldara.apkpackageviewer.TestSupport.assertToast;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -56,8 +55,7 @@ public class SelectDownloadFolderTest {
     }
 
     private void start() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         activity = Robolectric.setupActivity(SelectDownloadFolder.class);
     }
 
@@ -176,20 +174,12 @@ public class SelectDownloadFolderTest {
     @Test
     public void permissionIsAskedFirstAndRefusalClosesTheScreen() {
         activity = Robolectric.setupActivity(SelectDownloadFolder.class);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.read_permissions), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        assertArrayEquals(permissions, request.requestedPermissions);
+        int requestCode = acceptPermissionDialog(activity, R.string.read_permissions);
 
-        activity.onRequestPermissionsResult(request.requestCode, permissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(requestCode, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(Arrays.asList("..", "A", "b", "c"), entries());
 
-        activity.onRequestPermissionsResult(request.requestCode, permissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(requestCode, STORAGE, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(activity.isFinishing());
     }
 }
