@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class PackageActionsTest {
@@ -57,6 +58,8 @@ public class PackageActionsTest {
         controller = Robolectric.buildActivity(EML.class).setup();
         activity = controller.get();
         awaitRows(activity, "Alpha", "APK Package Viewer", "Beta");
+        // The list is shown, laid out, once the loader's delayed step has run.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(313));
     }
 
     private void grantStorage() {
