@@ -22,6 +22,6 @@ public class AboutActivity extends Activity {
             version = "";
         }
         TextView versionView = findViewById(R.id.about_version);
-        versionView.setText(String.format(getString(R.string.about_version), version));
+        versionView.setText(String.format(getString(R.string.title_version), version));
     }
 }
