@@ -80,33 +80,39 @@ public class PackageListAdapter extends RecyclerView.Adapter<PackageListAdapter.
         Collections.sort(apps, comparator);
     }
 
+    /**
+     * One filter for every call, so a newer query supersedes one still running and no older
+     * result lands after it.
+     */
+    private final Filter filter = new Filter() {
+        @Override
+        protected FilterResults performFiltering(CharSequence constraint) {
+            String query = constraint.toString().toLowerCase(Locale.ROOT);
+            List<PackageItem> kept = new ArrayList<>();
+            for (PackageItem item : new ArrayList<>(apps)) {
+                if ((showSystemApps || !item.isSystem())
+                        && (item.getName().toLowerCase(Locale.ROOT).contains(query)
+                        || item.getPackageName().toLowerCase(Locale.ROOT).contains(query))) {
+                    kept.add(item);
+                }
+            }
+            FilterResults results = new FilterResults();
+            results.values = kept;
+            results.count = kept.size();
+            return results;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        protected void publishResults(CharSequence constraint, FilterResults results) {
+            shown = (List<PackageItem>) results.values;
+            notifyDataSetChanged();
+        }
+    };
+
     @Override
     public Filter getFilter() {
-        return new Filter() {
-            @Override
-            protected FilterResults performFiltering(CharSequence constraint) {
-                String query = constraint.toString().toLowerCase(Locale.ROOT);
-                List<PackageItem> kept = new ArrayList<>();
-                for (PackageItem item : new ArrayList<>(apps)) {
-                    if ((showSystemApps || !item.isSystem())
-                            && (item.getName().toLowerCase(Locale.ROOT).contains(query)
-                            || item.getPackageName().toLowerCase(Locale.ROOT).contains(query))) {
-                        kept.add(item);
-                    }
-                }
-                FilterResults results = new FilterResults();
-                results.values = kept;
-                results.count = kept.size();
-                return results;
-            }
-
-            @Override
-            @SuppressWarnings("unchecked")
-            protected void publishResults(CharSequence constraint, FilterResults results) {
-                shown = (List<PackageItem>) results.values;
-                notifyDataSetChanged();
-            }
-        };
+        return filter;
     }
 
     @Override
