@@ -80,6 +80,7 @@ public class EML extends Activity implements PackageListAdapter.ItemClickListene
     private SharedPreferences prefs;
     private SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
     private PackageItem pendingApp;
+    private boolean pendingShareMode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -362,8 +363,8 @@ public class EML extends Activity implements PackageListAdapter.ItemClickListene
                                            final String[] permissions,
                                            final int[] grantResults) {
         if (requestCode == REQUEST_STORAGE_PERMISSION) {
-            // Every requested permission must be granted. The retried copy uses the no-argument
-            // ApkCopyTask, which is not share mode.
+            // Every requested permission must be granted. The retried copy keeps the pending
+            // share mode.
             for (int i : grantResults) {
                 if (i != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, R.string.no_permissions, Toast.LENGTH_LONG)
@@ -371,7 +372,7 @@ public class EML extends Activity implements PackageListAdapter.ItemClickListene
                     return;
                 }
             }
-            new ApkCopyTask().execute(pendingApp);
+            new ApkCopyTask(pendingShareMode).execute(pendingApp);
         }
     }
 
@@ -462,13 +463,14 @@ public class EML extends Activity implements PackageListAdapter.ItemClickListene
 
     private void copyApk(int position, boolean shareMode) {
         // Runtime permission checks exist only from API 23; on earlier releases the permission is
-        // granted at install. The chosen item is kept in pendingApp for
-        // onRequestPermissionsResult.
+        // granted at install. The chosen item and mode are kept in pendingApp and
+        // pendingShareMode for onRequestPermissionsResult.
         if ((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 && (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)) {
             requestStoragePermission();
             pendingApp = apps.get(position);
+            pendingShareMode = shareMode;
         } else {
             new ApkCopyTask(shareMode).execute(apps.get(position));
         }

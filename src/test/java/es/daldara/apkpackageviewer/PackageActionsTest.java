@@ -97,9 +97,12 @@ public class PackageActionsTest {
     }
 
     @Test
-    public void shareCopiesToTheCacheAndSendsAContentUri() throws Exception {
-        grantStorage();
+    public void shareCopiesToTheCacheAndSendsAContentUriOnceStorageIsGranted() throws Exception {
         chooseAction(0, 0);
+        int requestCode = acceptPermissionDialog(activity, R.string.write_permissions);
+        shadowOf(activity).getNextStartedActivity(); // the permission request itself
+        grantStorage();
+        activity.onRequestPermissionsResult(requestCode, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED});
 
         Intent chooser = awaitStartedActivity(activity);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -111,6 +114,7 @@ public class PackageActionsTest {
         assertTrue(uri.getPath().endsWith("/Alpha_1.0.apk"));
         File shared = new File(activity.getExternalCacheDir(), "Alpha_1.0.apk");
         assertArrayEquals(Files.readAllBytes(alphaApk.toPath()), Files.readAllBytes(shared.toPath()));
+        assertFalse(new File(StoragePaths.getDownloadPath(activity), "Alpha_1.0.apk").exists());
     }
 
     @Test

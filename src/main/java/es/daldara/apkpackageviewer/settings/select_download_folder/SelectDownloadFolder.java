@@ -174,9 +174,11 @@ public class SelectDownloadFolder extends Activity {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         String downloadFolder = sharedPreferences.getString("f", StoragePaths.getDefaultDownloadDir(false));
         File rootPath = new File(downloadFolder);
-        // A stored folder that no longer exists is reset to the default, and the user is told.
+        // A stored folder that no longer exists is reset to the default, which is opened, and the
+        // user is told.
         if (!rootPath.exists()) {
             sharedPreferences.edit().putString("f", StoragePaths.getDefaultDownloadDir(true)).apply();
+            rootPath = new File(StoragePaths.getDefaultDownloadDir(false));
             Toast.makeText(this, R.string.error_destination_folder, Toast.LENGTH_LONG).show();
         }
         showHidden = false;

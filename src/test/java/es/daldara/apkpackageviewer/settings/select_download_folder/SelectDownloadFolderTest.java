@@ -119,12 +119,15 @@ public class SelectDownloadFolderTest {
     }
 
     @Test
-    public void missingFolderIsResetAndCannotBeSelectedOrLeft() {
+    public void missingFolderIsResetAndOpensTheDefaultAndAGoneFolderCannotBeSelectedOrLeft() {
         prefs.edit().putString("f", new File(root, "gone").getAbsolutePath()).commit();
         start();
         assertToast(R.string.error_destination_folder);
         assertEquals(StoragePaths.getDefaultDownloadDir(true), prefs.getString("f", null));
+        assertEquals(StoragePaths.getDefaultDownloadDir(false), path());
 
+        newFolder("gone");
+        assertTrue(new File(path()).delete());
         click(R.id.button_select);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.error_invalid_root_directory),
