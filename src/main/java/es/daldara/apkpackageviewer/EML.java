@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -48,17 +49,17 @@ import java.util.List;
  */
 public class EML extends Activity implements PackageListAdapter.ItemClickListener {
 
-    private static final int REQUEST_STORAGE_PERMISSION = 35313;
+    public static final int REQUEST_STORAGE_PERMISSION = 35313;
 
     private static final int REFRESH_DELAY = 313;
-    private static final int SEARCH_REQUEST = 111;
-    private static final String SEARCH_DIALOG = "so";
+    private static final int QUERY_RESTORE_DELAY = 111;
+    private static final String SORT_ORDER_DIALOG_TAG = "so";
 
     private static final String EXTRA_POSITION = "pos";
     private static final String EXTRA_QUERY = "str";
     private static final String EXTRA_SORT_ORDER = "srt";
     private static final String EXTRA_SHOW_SYSTEM = "sys";
-    private static final String EXTRA_TEMP_SORT_ORDER = "ts";
+    private static final String KEY_TEMP_SORT_ORDER = "ts";
 
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
@@ -110,7 +111,7 @@ public class EML extends Activity implements PackageListAdapter.ItemClickListene
             // The listener in initialize() reacts to this key, so a fresh start seeds it with the
             // persisted order.
             prefs.edit()
-                    .putString(EXTRA_TEMP_SORT_ORDER, sortOrder)
+                    .putString(KEY_TEMP_SORT_ORDER, sortOrder)
                     .apply();
         }
 
@@ -144,11 +145,11 @@ public class EML extends Activity implements PackageListAdapter.ItemClickListene
         prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences,
-                                                  final String s) {
+                                                  final String key) {
                 // Ignored until the first load has created the list. The new order is applied and
                 // the current query is re-run, so the visible rows stay filtered.
-                if (s.equals(EXTRA_TEMP_SORT_ORDER) && (apps != null)) {
-                    sortOrder = sharedPreferences.getString(EXTRA_TEMP_SORT_ORDER,
+                if (key.equals(KEY_TEMP_SORT_ORDER) && (apps != null)) {
+                    sortOrder = sharedPreferences.getString(KEY_TEMP_SORT_ORDER,
                             getString(R.string.default_sort_order));
                     handler.post(new Runnable() {
                         @Override
@@ -229,10 +230,10 @@ public class EML extends Activity implements PackageListAdapter.ItemClickListene
         View.OnFocusChangeListener onFocusChangeListener =
                 new View.OnFocusChangeListener() {
                     @Override
-                    public void onFocusChange(final View view, final boolean b) {
+                    public void onFocusChange(final View view, final boolean hasFocus) {
                         // On focus loss the keyboard is hidden. The view collapses only for a
                         // blank query, so an active filter stays visible in the search field.
-                        if (!b) {
+                        if (!hasFocus) {
                             hideKeyboard(view);
                             if (query.trim().isEmpty()) {
                                 searchItem.collapseActionView();
@@ -287,7 +288,7 @@ public class EML extends Activity implements PackageListAdapter.ItemClickListene
                 ignoreQuery = false;
                 searchView.setQuery(query, false);
             }
-        }, SEARCH_REQUEST);
+        }, QUERY_RESTORE_DELAY);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -341,7 +342,7 @@ public class EML extends Activity implements PackageListAdapter.ItemClickListene
                 break;
 
             case R.id.menu_sort_order:
-                new SortOrderDialog().show(getFragmentManager(), SEARCH_DIALOG);
+                new SortOrderDialog().show(getFragmentManager(), SORT_ORDER_DIALOG_TAG);
                 break;
 
             case R.id.menu_settings:
@@ -465,7 +466,7 @@ public class EML extends Activity implements PackageListAdapter.ItemClickListene
         // Runtime permission checks exist only from API 23; on earlier releases the permission is
         // granted at install. The chosen item and mode are kept in pendingApp and
         // pendingShareMode for onRequestPermissionsResult.
-        if ((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 && (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)) {
             requestStoragePermission();
@@ -488,7 +489,7 @@ public class EML extends Activity implements PackageListAdapter.ItemClickListene
         alertDialog.setPositiveButton(R.string.got_it, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
-                android.support.v4.app.ActivityCompat.requestPermissions(
+                ActivityCompat.requestPermissions(
                         EML.this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         REQUEST_STORAGE_PERMISSION);
@@ -532,28 +533,28 @@ public class EML extends Activity implements PackageListAdapter.ItemClickListene
                 return false;
             }
 
-            FileChannel source0 = null;
-            FileChannel destination0 = null;
+            FileChannel sourceChannel = null;
+            FileChannel destinationChannel = null;
             try {
-                source0 = new FileInputStream(sourceFile).getChannel();
-                destination0 = new FileOutputStream(destination).getChannel();
-                destination0.transferFrom(source0, 0, source0.size());
+                sourceChannel = new FileInputStream(sourceFile).getChannel();
+                destinationChannel = new FileOutputStream(destination).getChannel();
+                destinationChannel.transferFrom(sourceChannel, 0, sourceChannel.size());
                 success = true;
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
                 // Each channel is closed separately, so a failure closing one does not skip the
                 // other.
-                if (source0 != null) {
+                if (sourceChannel != null) {
                     try {
-                        source0.close();
+                        sourceChannel.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
-                if (destination0 != null) {
+                if (destinationChannel != null) {
                     try {
-                        destination0.close();
+                        destinationChannel.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -661,7 +662,7 @@ public class EML extends Activity implements PackageListAdapter.ItemClickListene
      * Loads installed packages into the static list on its own thread. Results are handed to the
      * main thread through the handler.
      */
-    private class PackageLoader extends Thread implements Runnable {
+    private class PackageLoader extends Thread {
 
         private boolean refresh;
 
