@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import es.daldara.apkpackageviewer.EML;
 import es.daldara.apkpackageviewer.R;
 import es.daldara.apkpackageviewer.util.StoragePaths;
 
@@ -135,7 +136,6 @@ public class SelectDownloadFolder extends Activity {
      */
     private ArrayList<FolderEntry> listEntries(File folder, boolean showHidden) {
         ArrayList<FolderEntry> entries = new ArrayList<>();
-        ArrayList<FolderEntry> specialEntries = new ArrayList<>();
         if (!folder.getAbsolutePath().equals("/")) {
             // Type 3 marks the entry leading to the parent folder
             FolderEntry entry = new FolderEntry(3, "..");
@@ -166,7 +166,6 @@ public class SelectDownloadFolder extends Activity {
                 entries.add(entry);
             }
         }
-        entries.addAll(specialEntries);
         return entries;
     }
 
@@ -294,7 +293,7 @@ public class SelectDownloadFolder extends Activity {
             public void onClick(DialogInterface dlg, int which) {
                 // This request code must match the case in onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(SelectDownloadFolder.this,
-                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 35313);
+                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, EML.REQUEST_STORAGE_PERMISSION);
             }
         });
         builder.setCancelable(false);
@@ -347,7 +346,7 @@ public class SelectDownloadFolder extends Activity {
         }
         // Runtime permission is only needed from Android M on. The views are built only once
         // access is granted.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                         PackageManager.PERMISSION_GRANTED) {
             showPermissionRationale();
@@ -395,7 +394,7 @@ public class SelectDownloadFolder extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grants) {
         switch (requestCode) {
-            case 35313:
+            case EML.REQUEST_STORAGE_PERMISSION:
                 // Any denied permission closes the screen. An empty grants array closes nothing
                 // and builds the views.
                 for (int grant : grants) {
@@ -410,12 +409,12 @@ public class SelectDownloadFolder extends Activity {
     }
 
     /**
-     * Orders folders by name ignoring case. Elements must be File.
+     * Orders folders by name ignoring case.
      */
-    private class FileNameComparator implements Comparator<Object> {
+    private class FileNameComparator implements Comparator<File> {
 
-        public int compare(Object file1, Object file2) {
-            return compareNames((File) file1, (File) file2);
+        public int compare(File file1, File file2) {
+            return compareNames(file1, file2);
         }
 
         public int compareNames(File file1, File file2) {
