@@ -78,10 +78,10 @@ class FileNamingAdapter extends DragItemAdapter<Pair<Long,FileNamingListPreferen
 
     private void updateExample() {
         String text = "";
-        String[] longText = exampleView.getContext().getResources().getStringArray(R.array.namingShort);
+        String[] shortNames = exampleView.getContext().getResources().getStringArray(R.array.namingShort);
         for (Pair<Long, FileNamingListPreference.NamingEntry> item : mItemList) {
             // Unchecked entries are skipped, and first indexes namingShort.
-            text = item.second.selected ? text + longText[(int) (long) item.first] + "_" : text;
+            text = item.second.selected ? text + shortNames[(int) (long) item.first] + "_" : text;
         }
         // With nothing checked it shows "<>.apk". Saving in that state stores "0,2" instead.
         String fileName = text.isEmpty() ? "<>.apk" : text.substring(0, text.length() - 1) + ".apk";

@@ -56,14 +56,14 @@ public class FileNamingListPreference extends MultiSelectListPreference {
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         editor.putString("n", keys);
         editor.apply();
-        String[] longText = mResources.getStringArray(R.array.namingShort);
+        String[] shortNames = mResources.getStringArray(R.array.namingShort);
         // apply() updates the in-memory values at once, so this read already sees the string
         // written above.
-        String[] shortKeys = mSharedPreferences.getString("n", "0,2").split(",");
+        String[] storedKeys = mSharedPreferences.getString("n", "0,2").split(",");
         String fileName = "";
-        for (String item : shortKeys) {
+        for (String item : storedKeys) {
             // Every stored key must be a valid index into namingShort.
-            fileName += longText[Integer.valueOf(item)] + "_";
+            fileName += shortNames[Integer.valueOf(item)] + "_";
         }
         // Drops the last "_" and adds the extension, so "a_b_" becomes "a_b.apk".
         fileName = fileName.substring(0, fileName.length() - 1) + ".apk";
@@ -74,11 +74,11 @@ public class FileNamingListPreference extends MultiSelectListPreference {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        String[] longText = mResources.getStringArray(R.array.namingShort);
-        String[] shortKeys = mSharedPreferences.getString("n", "0,2").split(",");
+        String[] shortNames = mResources.getStringArray(R.array.namingShort);
+        String[] storedKeys = mSharedPreferences.getString("n", "0,2").split(",");
         String fileName = "";
-        for (String item : shortKeys) {
-            fileName += longText[Integer.valueOf(item)] + "_";
+        for (String item : storedKeys) {
+            fileName += shortNames[Integer.valueOf(item)] + "_";
         }
         fileName = fileName.substring(0, fileName.length() - 1) + ".apk";
         // Kept so that saveSelection can update the summary without rebinding.
