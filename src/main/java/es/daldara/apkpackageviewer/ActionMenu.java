@@ -67,10 +67,7 @@ class ActionMenu {
         final String label;
         final int iconRes;
 
-        /**
-         * The Integer is unboxed into int here, so a null argument would throw.
-         */
-        ActionItem(String label, Integer iconRes) {
+        ActionItem(String label, int iconRes) {
             this.label = label;
             this.iconRes = iconRes;
         }
